@@ -14,7 +14,7 @@ import java.net.URI;
 /**
  * Stand-in for the update server, which can't be had here: answers
  * POST /apkVersion/getVersionInfo with the ApkInfo JSON of the version data it is started with, and
- * serves the APK bytes at the path of that appUpdateUrl. It listens on 127.0.0.1; useAsHttpProxy()
+ * serves the APK bytes, when it has them, at the path of that appUpdateUrl. It listens on 127.0.0.1; useAsHttpProxy()
  * sets the JVM's standard HTTP proxy properties so that the app's fixed host names reach it.
  */
 public class UpdateServer {
@@ -27,6 +27,7 @@ public class UpdateServer {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 if ("POST".equals(exchange.getRequestMethod())) {
+                    exchange.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
                     reply(exchange, 200, new Gson().toJson(apkInfo).getBytes("UTF-8"));
                 } else {
                     reply(exchange, 405, new byte[0]);
@@ -37,7 +38,7 @@ public class UpdateServer {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 String apkPath = apkInfo.appUpdateUrl == null ? null : URI.create(apkInfo.appUpdateUrl).getPath();
-                if (exchange.getRequestURI().getPath().equals(apkPath)) {
+                if (apk != null && exchange.getRequestURI().getPath().equals(apkPath)) {
                     reply(exchange, 200, apk);
                 } else {
                     reply(exchange, 404, new byte[0]);
