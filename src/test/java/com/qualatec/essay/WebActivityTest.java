@@ -199,12 +199,13 @@ public class WebActivityTest {
     }
 
     @Test
-    public void bridgeAnswersPageCallsOnceTheScriptIsIn() throws Exception {
+    public void bridgeDeliversInitFinishAfterLoadAndAnswersPageCalls() throws Exception {
         open(null);
-        pageCalls("getUserToken", "cb_1");
         assertNull(shadowWebView.getLastEvaluatedJavascript());
-
         shadowWebView.getWebViewClient().onPageFinished(webView, URL);
+        assertEquals("init finish", lastMessageToPage().getString("data"));
+
+        pageCalls("getUserToken", "cb_1");
         JSONObject reply = lastMessageToPage();
         assertEquals("cb_1", reply.getString("responseId"));
         assertEquals("{\"ret\":true,\"data\":{}}", reply.getString("responseData"));
@@ -213,14 +214,6 @@ public class WebActivityTest {
         reply = lastMessageToPage();
         assertEquals("cb_2", reply.getString("responseId"));
         assertEquals("{\"ret\":false}", reply.getString("responseData"));
-    }
-
-    @Test
-    public void initFinishReachesThePageAfterItLoads() throws Exception {
-        open(null);
-        assertNull(shadowWebView.getLastEvaluatedJavascript());
-        shadowWebView.getWebViewClient().onPageFinished(webView, URL);
-        assertEquals("init finish", lastMessageToPage().getString("data"));
     }
 
     @Test
