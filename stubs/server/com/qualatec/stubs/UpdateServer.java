@@ -21,14 +21,19 @@ public class UpdateServer {
 
     private final HttpServer server;
 
-    public UpdateServer(final ApkInfo apkInfo, final byte[] apk) throws IOException {
+    public UpdateServer(ApkInfo apkInfo, byte[] apk) throws IOException {
+        this(new Gson().toJson(apkInfo), apkInfo.appUpdateUrl, apk);
+    }
+
+    /** Answers the version request with the given reply text, as is. */
+    public UpdateServer(final String versionReply, final String appUpdateUrl, final byte[] apk) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/apkVersion/getVersionInfo", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 if ("POST".equals(exchange.getRequestMethod())) {
                     exchange.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
-                    reply(exchange, 200, new Gson().toJson(apkInfo).getBytes("UTF-8"));
+                    reply(exchange, 200, versionReply.getBytes("UTF-8"));
                 } else {
                     reply(exchange, 405, new byte[0]);
                 }
@@ -37,7 +42,7 @@ public class UpdateServer {
         server.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
-                String apkPath = apkInfo.appUpdateUrl == null ? null : URI.create(apkInfo.appUpdateUrl).getPath();
+                String apkPath = appUpdateUrl == null ? null : URI.create(appUpdateUrl).getPath();
                 if (apk != null && exchange.getRequestURI().getPath().equals(apkPath)) {
                     reply(exchange, 200, apk);
                 } else {

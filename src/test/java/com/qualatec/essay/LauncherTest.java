@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import de.greenrobot.event.EventBus;
 
@@ -114,14 +116,34 @@ public class LauncherTest {
     }
 
     @Test
-    public void unreachableServerShowsNetworkErrorToast() throws Exception {
+    public void unreachableServerShowsToastAndWaitsOfflineButGoesOnOnline() throws Exception {
         server = Hosting.startUpdateServer(1, "", null);
         server.stop();
         server = null;
+        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Application.CONNECTIVITY_SERVICE);
+        NetworkInfo connected = manager.getActiveNetworkInfo();
+        shadowOf(manager).setActiveNetworkInfo(null);
         LauncherActivity launcher = launch(true);
         assertTrue(Hosting.runUntil(() -> ShadowToast.shownToastCount() > 0));
         assertEquals(app.getString(R.string.error_net), ShadowToast.getTextOfLatestToast());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertFalse(launcher.isFinishing());
+
+        shadowOf(manager).setActiveNetworkInfo(connected);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertStarted(WelcomeActivity.class);
+    }
+
+    @Test
+    public void emptyOrMalformedReplyGoesOn() throws Exception {
+        for (String reply : new String[]{"", "<html>"}) {
+            server = new UpdateServer(reply, null, null);
+            server.useAsHttpProxy();
+            launch(true);
+            assertStarted(WelcomeActivity.class);
+            controller.destroy();
+            server.stop();
+        }
     }
 
     @Test

@@ -21,22 +21,18 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class VolleyErrorHelperTest {
 
-    private static ServerError serverError(int status) {
-        return new ServerError(new NetworkResponse(status, new byte[0], Collections.<String, String>emptyMap(), false)) {
-            @Override
-            public String getMessage() {
-                return "服务器说明";
-            }
-        };
+    private static ServerError serverError(int status, String body) throws Exception {
+        return new ServerError(new NetworkResponse(status, body.getBytes("UTF-8"), Collections.<String, String>emptyMap(), false));
     }
 
     @Test
-    public void eachKindOfErrorGetsItsMessage() {
+    public void eachKindOfErrorGetsItsMessage() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         assertEquals(context.getString(R.string.error_net_timeout), VolleyErrorHelper.getMessage(new TimeoutError(), context));
         assertEquals(context.getString(R.string.error_net), VolleyErrorHelper.getMessage(new NoConnectionError(), context));
-        assertEquals("服务器说明", VolleyErrorHelper.getMessage(serverError(404), context));
-        assertEquals(context.getString(R.string.error_net_normal), VolleyErrorHelper.getMessage(serverError(500), context));
+        assertEquals("服务器说明", VolleyErrorHelper.getMessage(serverError(404, "服务器说明"), context));
+        assertEquals(context.getString(R.string.error_net_normal), VolleyErrorHelper.getMessage(serverError(401, ""), context));
+        assertEquals(context.getString(R.string.error_net_normal), VolleyErrorHelper.getMessage(serverError(500, "服务器说明"), context));
         assertEquals(context.getString(R.string.error_net_normal), VolleyErrorHelper.getMessage(new VolleyError(), context));
     }
 }

@@ -286,7 +286,7 @@ public class WebActivityTest {
         assertEquals(MediaProvider.SCANNED, camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
         assertEquals(FileUtils.getCaptureFile().getAbsolutePath(), MediaProvider.scannedPath);
         Files.write(FileUtils.getCaptureFile().toPath(), new byte[]{1});
-        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, new Intent());
         assertArrayEquals(new Uri[]{Uri.fromFile(FileUtils.getCaptureFile())}, chosen.get(0));
     }
 

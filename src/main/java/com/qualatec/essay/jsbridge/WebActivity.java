@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -94,7 +95,8 @@ public class WebActivity extends TitleActivity implements BridgeWebView.IWebView
     }
 
     /**
-     * Holds the most recently created activity so the static clearCathe can reach its WebView.
+     * Holds the most recently created activity, until it is destroyed, so the static clearCathe can
+     * reach its WebView.
      */
     private static WebActivity instance;
 
@@ -432,11 +434,13 @@ public class WebActivity extends TitleActivity implements BridgeWebView.IWebView
 
     /**
      * The selection is offered only with mounted external storage. Without it the pending callback
-     * is kept and nothing is delivered.
+     * gets null, so the page can ask again.
      */
     protected final void selectImage() {
-        if (!checkSDcard())
+        if (!checkSDcard()) {
+            UploadUriCallBack(null);
             return;
+        }
         String selectPicTypeStr[] = {"拍照", "选择相片"};
         mActionSheet = ActionSheet.createBuilder(MainApplication.getApplication(), WebActivity.this.getSupportFragmentManager())
                 .setCancelBtn(true)
@@ -526,9 +530,9 @@ public class WebActivity extends TitleActivity implements BridgeWebView.IWebView
             return;
         }
         if (requestCode == REQ_CAMERA && resultCode == Activity.RESULT_OK) {
-            // Camera apps given EXTRA_OUTPUT may return no intent. That case is accepted, and only
-            // an intent without data counts as failure.
-            if (intent != null && intent.getData() == null) {
+            // Camera apps given EXTRA_OUTPUT may return no intent, or one without data. Only a
+            // missing photo file counts as failure.
+            if (!imageFile.exists()) {
                 UploadUriCallBack(null);
                 return;
             }
@@ -695,6 +699,10 @@ public class WebActivity extends TitleActivity implements BridgeWebView.IWebView
             mContainer.removeView(mWebView);
             mWebView.removeAllViews();
             mWebView.destroy();
+            loadingSubscriber.unsubscribe();
+        }
+        if (instance == this) {
+            instance = null;
         }
     }
 
@@ -709,9 +717,9 @@ public class WebActivity extends TitleActivity implements BridgeWebView.IWebView
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        // dispatchKeyEvent runs before onKeyDown. While the page has history, keys pass on so
-        // onKeyDown can go back.
-        if (mWebView!=null && mWebView.canGoBack()) {
+        // dispatchKeyEvent runs before onKeyDown. While the page has history or the action sheet
+        // shows, keys pass on so onKeyDown can go back or close the sheet.
+        if ((mWebView!=null && mWebView.canGoBack()) || (mActionSheet != null && mActionSheet.isResumed())) {
             // 如果webview有跳转的链接
             return super.dispatchKeyEvent(event);
         } else if (event.getKeyCode() == KeyEvent.KEYCODE_BACK
@@ -736,11 +744,12 @@ public class WebActivity extends TitleActivity implements BridgeWebView.IWebView
             @Override
             public void run() {
                 isExit = false;
+                Looper.myLooper().quit();
             }
         };
 
         /**
-         * Sets the flag now and clears it 2000 ms later on a separate handler thread.
+         * Sets the flag now and clears it 2000 ms later on a separate handler thread, which then ends.
          */
         public void doExitInOneSecond() {
             isExit = true;

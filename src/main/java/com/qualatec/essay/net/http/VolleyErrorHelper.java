@@ -11,6 +11,8 @@ import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.qualatec.essay.R;
 
+import java.nio.charset.StandardCharsets;
+
 /**
  * Provides static methods for turning Volley errors into user-facing messages.
  */
@@ -57,7 +59,10 @@ public class VolleyErrorHelper {
                 case 404:
                 case 401:
                 case 422:
-                    msg = error.getMessage();
+                    // The server's own text, or the stock message when it sends none.
+                    msg = new String(response.data, StandardCharsets.UTF_8);
+                    if (msg.isEmpty())
+                        msg = context.getResources().getString(R.string.error_net_normal);
                     break;
                 default:
                     msg = context.getResources().getString(R.string.error_net_normal);

@@ -2,6 +2,8 @@ package com.qualatec.essay.ui.base;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -20,6 +22,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.lidroid.xutils.ViewUtils;
 import com.qualatec.appframework.util.ApkUtils;
 import com.qualatec.essay.Constant;
@@ -149,6 +152,9 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (mQueue != null) {
+            mQueue.stop();
+        }
         if (hasEventBus()) {
             if (EventBus.getDefault().isRegistered(this)) {
                 EventBus.getDefault().unregister(this);
@@ -206,23 +212,33 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
 
+    private RequestQueue mQueue;
+
     public void checkVersion() {
 
-        RequestQueue mQueue = Volley.newRequestQueue(this, new OkHttpStack());
+        if (mQueue == null)
+            mQueue = Volley.newRequestQueue(this, new OkHttpStack());
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 "http://update-server.example/apkVersion/getVersionInfo",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        // An empty or unreadable reply counts as no newer version.
                         if (!TextUtils.isEmpty(response)) {
                             Gson result = new Gson();
-                            ApkInfo apkInfo = result.fromJson(response, ApkInfo.class);
+                            ApkInfo apkInfo = null;
+                            try {
+                                apkInfo = result.fromJson(response, ApkInfo.class);
+                            } catch (JsonParseException e) {
+                            }
                             int currentVersionCode = ApkUtils.getVersionCode(BaseActivity.this);
-                            if (currentVersionCode < apkInfo.versionCode) {
+                            if (apkInfo != null && currentVersionCode < apkInfo.versionCode) {
                                 showVersionConfirm(apkInfo.appUpdateUrl, apkInfo.updateInfo);
                             } else {
                                 onCheckVersionComplete();
                             }
+                        } else {
+                            onCheckVersionComplete();
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -230,7 +246,11 @@ public abstract class BaseActivity extends AppCompatActivity {
             public void onErrorResponse(VolleyError error) {
                 String message = getString(R.string.error_net);
                 UIUtils.showToast(message);
-
+                // Offline, the next connect event checks again; online, the server itself failed.
+                NetworkInfo info = ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+                if (info != null && info.isConnected()) {
+                    onCheckVersionComplete();
+                }
             }
         });
         mQueue.add(stringRequest);
