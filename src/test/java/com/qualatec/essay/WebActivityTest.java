@@ -267,9 +267,9 @@ public class WebActivityTest {
     }
 
     @Test
-    public void clearCatheClearsTheWebViewCache() {
+    public void clearCacheClearsTheWebViewCache() {
         open(null);
-        WebActivity.clearCathe();
+        WebActivity.clearCache();
         assertTrue(shadowWebView.wasClearCacheCalled());
         assertTrue(shadowWebView.didClearCacheIncludeDiskFiles());
     }

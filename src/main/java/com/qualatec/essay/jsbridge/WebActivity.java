@@ -95,7 +95,7 @@ public class WebActivity extends TitleActivity implements BridgeWebView.IWebView
     }
 
     /**
-     * Holds the most recently created activity, until it is destroyed, so the static clearCathe can
+     * Holds the most recently created activity, until it is destroyed, so the static clearCache can
      * reach its WebView.
      */
     private static WebActivity instance;
@@ -105,7 +105,7 @@ public class WebActivity extends TitleActivity implements BridgeWebView.IWebView
         super.onCreate(savedInstanceState);
         instance = this;
     }
-    public static void clearCathe(){
+    public static void clearCache(){
 
         // Does nothing if no activity was created yet or its WebView was not found.
         // clearCache(true) also removes disk files.
@@ -314,31 +314,31 @@ public class WebActivity extends TitleActivity implements BridgeWebView.IWebView
     public void onInitTitle() {
         // The extra title is shown only until onReceivedTitle replaces it with the page's own
         // title.
-        String temp = getIntent().getStringExtra(URL_TITLE);
-        if (Check.isNotEmpty(temp))
-            setTitleText(temp);
+        String title = getIntent().getStringExtra(URL_TITLE);
+        if (Check.isNotEmpty(title))
+            setTitleText(title);
         else
             setTitleID(R.string.web_loading_title);
-        hidenBackBtn();
+        hideBackBtn();
         setLeftCloseBtn(true);
     }
 
     @Override
     public void onPageStarted() {
-        updateTitleLeftCloseBtn();
+        updateTitleBackBtn();
     }
 
-    private void updateTitleLeftCloseBtn() {
+    private void updateTitleBackBtn() {
         if (mWebView != null && mWebView.canGoBack()) {
             setBackBtn();
         } else if (mWebView != null && !mWebView.canGoBack()) {
-            hidenBackBtn();
+            hideBackBtn();
         }
     }
 
     @Override
     public void onPageFinished() {
-        updateTitleLeftCloseBtn();
+        updateTitleBackBtn();
         if (mWebView != null && !mWebView.canGoBack()) {
         }
     }
@@ -382,16 +382,16 @@ public class WebActivity extends TitleActivity implements BridgeWebView.IWebView
         }
         // The larger of real and simulated progress is shown, so the bar never moves backward when
         // real progress arrives lower than the simulation.
-        int temp = Math.max(progress, loadingProgress);
+        int shownProgress = Math.max(progress, loadingProgress);
         // Only a real 100% (1000) hides the bar. loadingProgress is reset so the next load starts
         // from zero.
-        if (temp == MAX_PROGRESS) {
+        if (shownProgress == MAX_PROGRESS) {
             mWebView.getProgressBar().setVisibility(View.GONE);
             loadingProgress = 0;
         } else {
             if (mWebView.getProgressBar().getVisibility() == View.GONE)
                 mWebView.getProgressBar().setVisibility(View.VISIBLE);
-            mWebView.getProgressBar().setProgress(temp);
+            mWebView.getProgressBar().setProgress(shownProgress);
         }
     }
 
@@ -438,7 +438,7 @@ public class WebActivity extends TitleActivity implements BridgeWebView.IWebView
      */
     protected final void selectImage() {
         if (!checkSDcard()) {
-            UploadUriCallBack(null);
+            uploadUriCallBack(null);
             return;
         }
         String selectPicTypeStr[] = {"拍照", "选择相片"};
@@ -454,17 +454,17 @@ public class WebActivity extends TitleActivity implements BridgeWebView.IWebView
                         // Cancelling delivers null so the page's file input is released and can
                         // open a chooser again.
                         if (isCancel)
-                            UploadUriCallBack(null);
+                            uploadUriCallBack(null);
                     }
 
                     @Override
                     public void onOtherButtonClick(ActionSheet actionSheet, int index) {
                         switch (index) {
                             case 0://拍照
-                                openCarcme();
+                                openCamera();
                                 break;
                             case 1://选择图片
-                                chosePic();
+                                choosePic();
                             default:
                                 break;
 
@@ -478,7 +478,7 @@ public class WebActivity extends TitleActivity implements BridgeWebView.IWebView
     /**
      * 打开相机
      */
-    private void openCarcme() {
+    private void openCamera() {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         imageFile = FileUtils.getCaptureFile();
         // A leftover capture file is deleted so that the exists() check in afterTakePhoto only
@@ -498,7 +498,7 @@ public class WebActivity extends TitleActivity implements BridgeWebView.IWebView
     /**
      * 选择图片
      */
-    private void chosePic() {
+    private void choosePic() {
         try {
             Intent innerIntent = new Intent(Intent.ACTION_GET_CONTENT); // "android.intent.action.GET_CONTENT"
             String IMAGE_UNSPECIFIED = "image/*";
@@ -526,20 +526,20 @@ public class WebActivity extends TitleActivity implements BridgeWebView.IWebView
         if (mUploadMessage == null && mFilePathCallback == null)
             return;
         if (resultCode == RESULT_CANCELED) {
-            UploadUriCallBack(null);
+            uploadUriCallBack(null);
             return;
         }
         if (requestCode == REQ_CAMERA && resultCode == Activity.RESULT_OK) {
             // Camera apps given EXTRA_OUTPUT may return no intent, or one without data. Only a
             // missing photo file counts as failure.
             if (!imageFile.exists()) {
-                UploadUriCallBack(null);
+                uploadUriCallBack(null);
                 return;
             }
             afterTakePhoto();
         } else if (requestCode == REQ_CHOOSE && resultCode == Activity.RESULT_OK) {
             if (intent == null || intent.getData() == null) {
-                UploadUriCallBack(null);
+                uploadUriCallBack(null);
                 return;
             }
             afterChoosePic(intent);
@@ -553,9 +553,9 @@ public class WebActivity extends TitleActivity implements BridgeWebView.IWebView
      */
     private void afterTakePhoto() {
         if (imageFile.exists()) {
-            UploadUriCallBack(cameraUri);
+            uploadUriCallBack(cameraUri);
         } else {
-            UploadUriCallBack(null);
+            uploadUriCallBack(null);
         }
     }
 
@@ -588,7 +588,7 @@ public class WebActivity extends TitleActivity implements BridgeWebView.IWebView
     /**
      * 回调给html select file 的 uri 值
      */
-    private void UploadUriCallBack(Uri uri) {
+    private void uploadUriCallBack(Uri uri) {
         // At most one of the two callbacks is pending. Setting it to null after delivery lets the
         // next file request through, because both openFileChooser and onShowFileChooser ignore
         // requests while a callback is still held.
@@ -668,7 +668,7 @@ public class WebActivity extends TitleActivity implements BridgeWebView.IWebView
                 selectImage();
             }
             // Returning true means this app must later call filePathCallback, which
-            // UploadUriCallBack and afterChoosePic do.
+            // uploadUriCallBack and afterChoosePic do.
             return true;
         }
 
@@ -730,7 +730,7 @@ public class WebActivity extends TitleActivity implements BridgeWebView.IWebView
                 finish();
             else {
                 UIUtils.showToast("再按一次退出程序");
-                exit.doExitInOneSecond();
+                exit.doExitInTwoSeconds();
             }
             return true;
         }
@@ -751,7 +751,7 @@ public class WebActivity extends TitleActivity implements BridgeWebView.IWebView
         /**
          * Sets the flag now and clears it 2000 ms later on a separate handler thread, which then ends.
          */
-        public void doExitInOneSecond() {
+        public void doExitInTwoSeconds() {
             isExit = true;
             HandlerThread thread = new HandlerThread("doTask");
             thread.start();

@@ -129,7 +129,7 @@ public abstract class TitleActivity extends BaseActivity {
     /***
      * 隐藏返回按钮
      */
-    public void hidenBackBtn() {
+    public void hideBackBtn() {
         if (mLeftBtn != null) {
             mLeftBtn.setVisibility(View.GONE);
         }

@@ -50,7 +50,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     private PermissionsChecker mPermissionsChecker; // 权限检测器
 
     private static final int REQUEST_PERMISSION = 1; // 请求码
-    private boolean loosPermission = false;
+    private boolean lacksPermission = false;
     private boolean installNewApk = false;
 
     private void requestPermissions() {
@@ -78,7 +78,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (requestCode == REQUEST_PERMISSION && hasAllPermissionsGranted(grantResults)) {
-            loosPermission = false;
+            lacksPermission = false;
             onInitView();
         } else {
             startAppSettings();
@@ -95,11 +95,11 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= 23) {
             mPermissionsChecker = new PermissionsChecker(this);
             if (mPermissionsChecker.lacksPermissions(Constant.PERMISSIONS)) {
-                loosPermission = true;
+                lacksPermission = true;
                 requestPermissions();
             }
         }
-        if (!loosPermission) {
+        if (!lacksPermission) {
 
 
         }
@@ -120,7 +120,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         setContentView(mRootView);
         ViewUtils.inject(this);
         onInitData(savedInstanceState);
-        if (!loosPermission) {
+        if (!lacksPermission) {
             onInitView();
         }
     }
@@ -225,10 +225,10 @@ public abstract class BaseActivity extends AppCompatActivity {
                     public void onResponse(String response) {
                         // An empty or unreadable reply counts as no newer version.
                         if (!TextUtils.isEmpty(response)) {
-                            Gson result = new Gson();
+                            Gson gson = new Gson();
                             ApkInfo apkInfo = null;
                             try {
-                                apkInfo = result.fromJson(response, ApkInfo.class);
+                                apkInfo = gson.fromJson(response, ApkInfo.class);
                             } catch (JsonParseException e) {
                             }
                             int currentVersionCode = ApkUtils.getVersionCode(BaseActivity.this);
@@ -263,8 +263,8 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         dialog.listener = new ConfirmCheckVersionDialog.ConfirmCheckVersionDialogListener() {
             @Override
-            public void onConfirm(String st) {
-                ApkDownloadManager.download(BaseActivity.this, st);
+            public void onConfirm(String apkUrl) {
+                ApkDownloadManager.download(BaseActivity.this, apkUrl);
             }
 
             @Override
