@@ -130,13 +130,13 @@ public class WebActivity extends TitleActivity implements BridgeWebView.IWebView
     @Override
     public void onInitView() {
         super.onInitView();
-        mWebView = (ProgressWebView) findViewById(R.id.webView);
+        mWebView = findViewById(R.id.webView);
         initErrorView();
 
         if (mWebView != null) {
             // On SDK 11–16 the system WebView exposes its own searchBoxJavaBridge_ object to page
             // script. It is removed so only the handlers registered here stay reachable.
-            if (Build.VERSION.SDK_INT > 10 && Build.VERSION.SDK_INT < 17) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1 && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 fixWebView();
             }
             mWebView.setDefaultHandler(new DefaultHandler());
@@ -184,8 +184,8 @@ public class WebActivity extends TitleActivity implements BridgeWebView.IWebView
     }
 
     private void initErrorView() {
-        mErrorView = (LinearLayout) findViewById(R.id.webview_error_view);
-        Button retryBtn = (Button) mErrorView.findViewById(R.id.webview_retry_btn);
+        mErrorView = findViewById(R.id.webview_error_view);
+        Button retryBtn = mErrorView.findViewById(R.id.webview_retry_btn);
         retryBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -339,8 +339,6 @@ public class WebActivity extends TitleActivity implements BridgeWebView.IWebView
     @Override
     public void onPageFinished() {
         updateTitleBackBtn();
-        if (mWebView != null && !mWebView.canGoBack()) {
-        }
     }
 
     @Override
@@ -676,7 +674,7 @@ public class WebActivity extends TitleActivity implements BridgeWebView.IWebView
 
 
     @Override
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     protected void onResume() {
         super.onResume();
         // The WebView pauses and resumes its own processing together with the activity.
@@ -684,7 +682,7 @@ public class WebActivity extends TitleActivity implements BridgeWebView.IWebView
     }
 
     @Override
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     protected void onPause() {
         super.onPause();
         mWebView.onPause();

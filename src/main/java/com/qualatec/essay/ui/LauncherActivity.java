@@ -35,7 +35,7 @@ public class LauncherActivity extends BaseActivity {
 
     @Override
     public void onInitView() {
-        appStartLayout = (ViewGroup) findViewById(R.id.appStartLayout);
+        appStartLayout = findViewById(R.id.appStartLayout);
 
         animation = AnimationUtils.loadAnimation(this, R.anim.appstart_fade_out);
 

@@ -27,12 +27,12 @@ public abstract class TitleActivity extends BaseActivity {
         View view = getRootView();
 
         if (view != null) {
-            mLeftBtn = (ImageButton) findViewById(R.id.titleBar_left_btn);
-            mLeftCloseView = (TextView)findViewById(R.id.titleBar_left_close_btn);
-            mTitleView = (TextView) findViewById(R.id.titleBar_title);
-            mRightBtn = (ImageButton) findViewById(R.id.titleBar_right_btn);
-            mRightText = (TextView) findViewById(R.id.titleBar_right_text);
-            mLeftText = (TextView) findViewById(R.id.titleBar_left_text);
+            mLeftBtn = findViewById(R.id.titleBar_left_btn);
+            mLeftCloseView = findViewById(R.id.titleBar_left_close_btn);
+            mTitleView = findViewById(R.id.titleBar_title);
+            mRightBtn = findViewById(R.id.titleBar_right_btn);
+            mRightText = findViewById(R.id.titleBar_right_text);
+            mLeftText = findViewById(R.id.titleBar_left_text);
 
             mLeftBtn.setOnClickListener(clickListener);
             mLeftCloseView.setOnClickListener(clickListener);

@@ -43,7 +43,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     private static final String TAG = BaseActivity.class.getSimpleName();
     private View mRootView;
 
-    protected void onCheckVersionComplete(){};
+    protected void onCheckVersionComplete(){}
 
 
 
@@ -92,16 +92,12 @@ public abstract class BaseActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         //检查是否有权限
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             mPermissionsChecker = new PermissionsChecker(this);
             if (mPermissionsChecker.lacksPermissions(Constant.PERMISSIONS)) {
                 lacksPermission = true;
                 requestPermissions();
             }
-        }
-        if (!lacksPermission) {
-
-
         }
         if (hasTitle()) {
             mRootView = getLayoutInflater().inflate(R.layout.activity_base_title, null);
@@ -109,7 +105,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             mRootView = getLayoutInflater().inflate(R.layout.activity_base_notitle, null);
         }
 
-        final FrameLayout contentFrame = (FrameLayout) mRootView.findViewById(R.id.content);
+        final FrameLayout contentFrame = mRootView.findViewById(R.id.content);
 
         if (contentFrame != null && getContentView() != 0) {
             // Inflate child activity layout
